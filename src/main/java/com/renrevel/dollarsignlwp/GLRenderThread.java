@@ -1,5 +1,8 @@
 package com.renrevel.dollarsignlwp;
 
+import android.opengl.GLSurfaceView.EGLConfigChooser;
+import android.opengl.GLSurfaceView.EGLContextFactory;
+import android.opengl.GLSurfaceView.EGLWindowSurfaceFactory;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
