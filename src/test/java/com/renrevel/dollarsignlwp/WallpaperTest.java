@@ -98,7 +98,8 @@ public class WallpaperTest {
 		gles.awaitFrames(3);
 		float step = lastStep();
 		assertTrue(step > 15 && step <= 20);
-		gles.awaitFrames(1);
+		// The frame being drawn may already have shown its angle, so two frames are awaited.
+		gles.awaitFrames(2);
 		assertTrue(lastStep() < step);
 		fling(500, 100);
 		gles.awaitFrames(3);
