@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -110,7 +111,7 @@ public class WallpaperTest {
 	public void settingsScreenChangesReachTheRunningWallpaper() throws InterruptedException {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(11, settings.getPreferenceScreen().getPreferenceCount());
-		assertEquals("100", ((android.preference.ListPreference) settings.findPreference("zoom")).getValue());
+		assertEquals("100", ((ListPreference) settings.findPreference("zoom")).getValue());
 		// The user taps Zoom and picks 50 from its list.
 		settings.getListView().performItemClick(null, 8, 0);
 		shadowOf(Looper.getMainLooper()).idle();
