@@ -24,7 +24,6 @@ import javax.microedition.khronos.opengles.GL11;
 class SignModel {
 	private static final String ASSET = "sign.obj";
 
-	private final Context context;
 	private FloatBuffer vertices, texCoords, normals;
 	private CharBuffer indices;
 	// Vertex, normal, texture coordinate and index buffers.
@@ -32,11 +31,10 @@ class SignModel {
 	private TextureOne texture;
 
 	public SignModel(Context context) {
-		this.context = context;
-		loadModel();
+		loadModel(context);
 	}
 
-	private void loadModel() {
+	private void loadModel(Context context) {
 		ArrayList<float[]> v = new ArrayList<float[]>();
 		ArrayList<float[]> vt = new ArrayList<float[]>();
 		ArrayList<float[]> vn = new ArrayList<float[]>();
