@@ -31,6 +31,8 @@ public final class StandInGles implements InvocationHandler {
 	public final GL gl = (GL) proxy(GL10.class, GL11.class, GL11Ext.class);
 	private final List<Object[]> calls = new ArrayList<Object[]>();
 	private int nextName = 1;
+	/** Set by a test: the next swap finds the context lost, as after the device sleeps. */
+	public volatile boolean contextLost;
 
 	/** Starts afresh: later EGL and GL calls go to a new stand-in. */
 	public static StandInGles reset() {
@@ -80,7 +82,9 @@ public final class StandInGles implements InvocationHandler {
 		} else if (name.equals("eglCreateWindowSurface")) {
 			return new EGLSurface() {};
 		} else if (name.equals("eglGetError")) {
-			return EGL10.EGL_SUCCESS;
+			boolean lost = contextLost;
+			contextLost = false;
+			return lost ? EGL11.EGL_CONTEXT_LOST : EGL10.EGL_SUCCESS;
 		} else if (name.equals("toString")) {
 			return "StandInGles";
 		}

@@ -123,9 +123,10 @@ class GLRenderThread extends Thread {
                                 monitor.notifyAll();
                             }
                         }
-                        // EGL starts only when a surface exists and the monitor grants ownership.
-                        // A new context forces surface creation and onSurfaceCreated below.
-                        if (! eglContextHeld && surfaceReady) {
+                        // EGL starts only when a surface exists, the wallpaper is not paused and
+                        // the monitor grants ownership. A new context forces surface creation and
+                        // onSurfaceCreated below.
+                        if (! eglContextHeld && surfaceReady && ! paused) {
                             if (monitor.acquireEgl(this)) {
                                 eglContextHeld = true;
                                 eglHelper.start();
@@ -201,11 +202,17 @@ class GLRenderThread extends Thread {
                 }
 
                 // A paused frame sets eglReleaseRequested, so the next pass through the wait block
-                // releases EGL.
+                // releases EGL. A lost context is released at once, so that pass starts a new one.
                 if ((w > 0 && h > 0) || paused) {
                     renderer.drawFrame(gl, paused);
-                    if (paused) { eglReleaseRequested = true; Log.e("Test", "Draw"+paused); }
-                    eglHelper.swap();
+                    synchronized(monitor) {
+                        if (paused) { eglReleaseRequested = true; Log.e("Test", "Draw"+paused); }
+                    }
+                    if (! eglHelper.swap()) {
+                        synchronized(monitor) {
+                            releaseEgl();
+                        }
+                    }
                 }
             }
         } finally {
@@ -268,7 +275,8 @@ class GLRenderThread extends Thread {
 
 
     /**
-     * Frames keep being drawn with paused set. The first such frame requests an EGL release.
+     * One frame is drawn with paused set. It requests an EGL release, and EGL is not started
+     * again until resume.
      */
     public void requestPause() {
         synchronized(monitor) {

@@ -205,6 +205,7 @@ class ObjModel implements Serializable {
 						faceCount++;
 					}
 				}
+			scanner.close();
 			// Every face corner gets its own copy of position, texture coordinate and normal; 100
 			// triangles give 300 corners, which is 3600 bytes here, 2400 for texCoords and 3600
 			// for normals.
@@ -289,13 +290,13 @@ class ObjModel implements Serializable {
 				ObjModel.gl.glActiveTexture(GL11.GL_TEXTURE0);
 				ObjModel.gl.glTexEnvf(GL10.GL_TEXTURE_ENV,
 						GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
-				ObjModel.gl.glEnable(GL11.GL_TEXTURE_COORD_ARRAY);
+				ObjModel.gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 				ObjModel.gl.glEnable(GL11.GL_TEXTURE_2D);
 				// Второй слой текстурирования
 				ObjModel.gl.glActiveTexture(GL11.GL_TEXTURE1);
 				ObjModel.gl.glTexEnvf(GL10.GL_TEXTURE_ENV,
 						GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
-				ObjModel.gl.glEnable(GL11.GL_TEXTURE_COORD_ARRAY);
+				ObjModel.gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 				ObjModel.gl.glEnable(GL11.GL_TEXTURE_2D);
 				// Задаем прозрачность
 				ObjModel.gl.glColor4f(ObjModel.alpha,

@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -35,7 +38,11 @@ public class TextureTwo {
 
 	// погрузка
 	public void load() {
-			bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.texture2));
+		try (InputStream is = context.getResources().openRawResource(R.drawable.texture2)) {
+			bitmap = BitmapFactory.decodeStream(is);
+		} catch (IOException e) {
+			// Only closing the stream throws, after the bitmap is decoded.
+		}
 		// конвертируем битмап в текстуру
 		upload();
 	}

@@ -60,11 +60,23 @@ public class WallpaperTest {
 		gles.await("eglTerminate", 1);
 		List<Object[]> rotations = gles.calls("glRotatef");
 		assertEquals(90f, rotations.get(rotations.size() - 1)[1]);
+		// Hidden, the render thread waits without taking a new context.
+		Thread thread = ((GLWallpaperService.GLEngine) engine).renderThread;
+		for (int i = 0; i < 1000 && thread.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(1);
+		}
+		assertEquals(1, gles.calls("eglCreateContext").size());
 		engine.onVisibilityChanged(true);
 		gles.await("eglCreateWindowSurface", 2);
 		gles.awaitFrames(3);
 		assertEquals(6, gles.calls("glGenTextures").size());
 		assertEquals(16, gles.calls("glBufferData").size());
+		assertEquals(2, lastStep(), 0.001);
+		// A lost context is rebuilt, and models and textures are uploaded again.
+		gles.contextLost = true;
+		gles.await("eglCreateContext", 3);
+		gles.awaitFrames(3);
+		assertEquals(9, gles.calls("glGenTextures").size());
 		assertEquals(2, lastStep(), 0.001);
 	}
 
