@@ -21,8 +21,9 @@ import javax.microedition.khronos.opengles.GL11Ext;
 /**
  * Stand-in for EGL and OpenGL ES 1.x, the renderer and device that Robolectric lacks. It draws
  * nothing: it hands out a display, a config, window surfaces and contexts, records every EGL and
- * GL call with its arguments, hands out fresh names from glGen*, and lets each swap wait one 60 Hz
- * frame, as a display does. ShadowEGLContext hands out {@link #current}.
+ * GL call with its arguments, hands out fresh names from glGen*, lets each swap wait one 60 Hz
+ * frame, as a display does, and reports a lost context once when a test sets {@link #contextLost}.
+ * ShadowEGLContext hands out {@link #current}.
  */
 public final class StandInGles implements InvocationHandler {
 	public static volatile StandInGles current = new StandInGles();
