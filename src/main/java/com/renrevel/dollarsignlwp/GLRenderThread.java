@@ -93,6 +93,7 @@ class GLRenderThread extends Thread {
         boolean sizeChanged = true;
         int w = 0;
         int h = 0;
+        boolean pausedFrame = false;
 
         GL10 gl = null;
 
@@ -151,6 +152,7 @@ class GLRenderThread extends Thread {
                             createSurface = this.sizeChanged;
                             w = width;
                             h = height;
+                            pausedFrame = paused;
                             this.sizeChanged = false;
                             needsRedraw = false;
                             // This is the first frame after the surface returned, so eglReleased
@@ -201,12 +203,13 @@ class GLRenderThread extends Thread {
                     sizeChanged = false;
                 }
 
-                // A paused frame sets eglReleaseRequested, so the next pass through the wait block
-                // releases EGL. A lost context is released at once, so that pass starts a new one.
-                if ((w > 0 && h > 0) || paused) {
-                    renderer.drawFrame(gl, paused);
+                // A paused frame sets eglReleaseRequested, unless a resume came while it was drawn,
+                // so the next pass through the wait block releases EGL. A lost context is released
+                // at once, so that pass starts a new one.
+                if ((w > 0 && h > 0) || pausedFrame) {
+                    renderer.drawFrame(gl, pausedFrame);
                     synchronized(monitor) {
-                        if (paused) { eglReleaseRequested = true; Log.e("Test", "Draw"+paused); }
+                        if (pausedFrame && paused) { eglReleaseRequested = true; Log.e("Test", "Draw"+paused); }
                     }
                     if (! eglHelper.swap()) {
                         synchronized(monitor) {

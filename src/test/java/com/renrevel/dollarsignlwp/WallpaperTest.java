@@ -56,7 +56,18 @@ public class WallpaperTest {
 
 	@Test
 	public void hidingShowsTheSignAtRestAndReleasesEglThenShowingRebuildsIt() throws InterruptedException {
-		engine.onVisibilityChanged(false);
+		// Hidden while a shown frame is drawn: the GL call after the last one recorded waits for
+		// the lock. That frame ends, and the next one is at rest.
+		synchronized (gles) {
+			String last;
+			int tries = 0;
+			do {
+				gles.wait(100);
+				List<Object[]> calls = gles.calls();
+				last = (String) calls.get(calls.size() - 1)[0];
+			} while ((!last.startsWith("gl") || last.equals("glLoadIdentity")) && ++tries < 1000);
+			engine.onVisibilityChanged(false);
+		}
 		gles.await("eglTerminate", 1);
 		List<Object[]> rotations = gles.calls("glRotatef");
 		assertEquals(90f, rotations.get(rotations.size() - 1)[1]);
