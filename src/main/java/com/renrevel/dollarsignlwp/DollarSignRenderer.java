@@ -144,7 +144,7 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 	   	// Pausing cancels any settling and shows the sign at rest.
 	   	if (paused) {
 	   		settling = false;
-	   		angle = 90;
+	   		angle = restAngle;
 	   	}
     	
     	gl.glClear(GL10.GL_COLOR_BUFFER_BIT
@@ -163,9 +163,9 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 			gl.glScalef(0.2f, 0.2f, 0.2f);
 			// Offsets shift the sign only by the room zoom leaves. At zoom 1 the shift is 0; at
 			// zoom 0.5 with offsetX 1 it is 8.5 * 0.5 = 4.25 units.
-			gl.glTranslatef(0.0f + (spacingX-spacingX*zoom)*offsetX, 0.0f + (spacingY-spacingY*zoom)*offsetY, -37.0f);
+			gl.glTranslatef((spacingX-spacingX*zoom)*offsetX, (spacingY-spacingY*zoom)*offsetY, -37.0f);
 			gl.glRotatef(angle, 0.0f, 1.0f, 0.0f); 
-			gl.glScalef(1.0f*zoom, 1.0f*zoom, 1.0f*zoom);
+			gl.glScalef(zoom, zoom, zoom);
 			model.draw(gl, false);
 		gl.glPopMatrix();
 			
@@ -189,7 +189,7 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 				speed = 50;
 			}
 			
-			angleStep = speedFactor * (float)1 * speed * swipeDirection; 								
+			angleStep = speedFactor * speed * swipeDirection;								
 			
 			// Touch-triggered rotation
 			previousAngle = angle;
@@ -201,10 +201,9 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 			normalizedAngle = angle%360;
 			if (normalizedAngle < 0) normalizedAngle = 360-normalizedAngle;
 			        	        
-			decayedSpeed = speed;
 			// speed^0.995 falls fast at high speeds and slowly near 1, e.g. 50 becomes about
 			// 49.03.
-			decayedSpeed = (double)Math.pow(decayedSpeed, decayRate);
+			decayedSpeed = Math.pow(speed, decayRate);
 			speed = (float) decayedSpeed;
 
 			// After boost check if speed is low enough and angle in rest position
@@ -220,11 +219,11 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 				} else {
 					// Snaps to 90 when this frame's step carried the angle across 90, in either
 					// direction.
-					if ((previousAngle<90 && normalizedAngle>= 90 && normalizedAngle - previousAngle <angleStep+1) // Clockwise
+					if ((previousAngle<restAngle && normalizedAngle>= restAngle && normalizedAngle - previousAngle <angleStep+1) // Clockwise
 						||
-					    (previousAngle>90 && normalizedAngle<= 90 && normalizedAngle - previousAngle >angleStep-1)) // CCWs 
+					    (previousAngle>restAngle && normalizedAngle<= restAngle && normalizedAngle - previousAngle >angleStep-1)) // CCWs 
 					{
-						angle = 90;
+						angle = restAngle;
 						settling = false;
 					} else {
 						settling = true;
@@ -240,7 +239,7 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 
     }
     
-    /** Ajusts GL for surface size */
+    /** Adjusts GL for surface size */
     @Override
     public void onSurfaceChanged(GL10 gl, int w, int h) {
     	
@@ -251,7 +250,7 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 	    gl.glViewport(0, 0, w, h);
 	    gl.glMatrixMode(GL10.GL_PROJECTION);
 	    gl.glLoadIdentity();
-	    GLU.gluPerspective(gl, 45.0f, (float)w / (float)h, 0.1f, 100.0f);
+	    GLU.gluPerspective(gl, 45.0f, (float) w / h, 0.1f, 100.0f);
 	    gl.glMatrixMode(GL10.GL_MODELVIEW);
 	    gl.glLoadIdentity();
 		
@@ -260,21 +259,22 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
     /** Updates settings for renderer */
     @Override
     public void applySettings(SettingsSource s) {
-    	// Every setting is read through a cast to GLExample.Settings, so any other SettingsSource
-    	// throws ClassCastException.
-    	continuousSpin = ((GLExample.Settings) s).isContinuousSpin();
-    	maxSpeed = ((GLExample.Settings) s).getMaxSpeed();
-    	direction = ((GLExample.Settings) s).getDirection();
-    	clearRed = ((GLExample.Settings) s).getColor(0);
-    	clearGreen = ((GLExample.Settings) s).getColor(1);
-    	clearBlue = ((GLExample.Settings) s).getColor(2);
-    	clearAlpha = ((GLExample.Settings) s).getColor(3);
-    	backgroundMode = ((GLExample.Settings) s).getBackgroundMode();
+    	// The source is cast to GLExample.Settings, so any other SettingsSource throws
+    	// ClassCastException.
+    	GLExample.Settings settings = (GLExample.Settings) s;
+    	continuousSpin = settings.isContinuousSpin();
+    	maxSpeed = settings.getMaxSpeed();
+    	direction = settings.getDirection();
+    	clearRed = settings.getColor(0);
+    	clearGreen = settings.getColor(1);
+    	clearBlue = settings.getColor(2);
+    	clearAlpha = settings.getColor(3);
+    	backgroundMode = settings.getBackgroundMode();
     	// Zoom setting z becomes (z + 20) / 120, e.g. 100 becomes 1.0. Offset setting v becomes (v
     	// - 50) / 50, so 50 is centred.
-    	zoom  = (float)(((GLExample.Settings) s).getZoom()+20)/120;
-    	offsetY = (float)(((GLExample.Settings) s).getOffsetY()-50)/50;
-    	offsetX = (float)(((GLExample.Settings) s).getOffsetX()-50)/50;
+    	zoom  = (float)(settings.getZoom()+20)/120;
+    	offsetY = (float)(settings.getOffsetY()-50)/50;
+    	offsetX = (float)(settings.getOffsetX()-50)/50;
     }
 
     /** Pause/resume autorotation */
@@ -282,11 +282,11 @@ public class DollarSignRenderer implements GLWallpaperService.Renderer, Wallpape
 	public void toggleSpin() {
     	// Spin cannot be toggled while a boost is settling.
     	if (!settling) {
-	    	spinning = spinning ? false : true;
+	    	spinning = !spinning;
     	}
 	}
 	
-    /** Process swipe event ocurred on canvas and booster autorotation */
+    /** Process swipe event occurred on canvas and boost autorotation */
     @Override
 	public void onSwipe(int action) {
     	// Action 1 gives a negative step and 2 a positive one. Zero or less is ignored; any other
