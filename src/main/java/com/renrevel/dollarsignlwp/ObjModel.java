@@ -36,11 +36,11 @@ class ObjModel implements Serializable {
 	private float rotationY = 0.0f; // поворот по у
 	private static int faceCount = 0;
 	private class FaceIndex { // рабочие грани
-		public long vertexIndex;
+		public int vertexIndex;
 		public int texCoordIndex, normalIndex;
 
 		// конструктор
-		public FaceIndex(long vertexIndex, int texCoordIndex, int normalIndex) {
+		public FaceIndex(int vertexIndex, int texCoordIndex, int normalIndex) {
 			this.vertexIndex = vertexIndex;
 			this.texCoordIndex = texCoordIndex;
 			this.normalIndex = normalIndex;
@@ -162,11 +162,11 @@ class ObjModel implements Serializable {
 			ArrayList<Float> vt = new ArrayList<Float>();
 			ArrayList<Float> vn = new ArrayList<Float>();
 			ArrayList<FaceIndex> f = new ArrayList<FaceIndex>();
-			BufferedReader scanner = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					am.open("model2.obj")), 1024);
 				// читаем модель
 				String s;
-				while ((s = scanner.readLine()) != null) {
+				while ((s = reader.readLine()) != null) {
 					// Tokens must be separated by single spaces; a doubled space gives an empty
 					// token that parseFloat rejects.
 					String a[] = s.split(" ");
@@ -176,17 +176,17 @@ class ObjModel implements Serializable {
 														// координатами по X,Y и
 														// Z
 						for (int j = 1; j < 4; j++) { // то с ней и работаем
-							v.add(Float.valueOf(Float.parseFloat(a[j])));
+							v.add(Float.parseFloat(a[j]));
 						}
 					}
 					if (a[0].equalsIgnoreCase("vn")) {
 						for (int j = 1; j < 4; j++) {
-							vn.add(Float.valueOf(Float.parseFloat(a[j])));
+							vn.add(Float.parseFloat(a[j]));
 						}
 					}
 					if (a[0].equalsIgnoreCase("vt")) {
 						for (int j = 1; j < 3; j++) {
-							vt.add(Float.valueOf(Float.parseFloat(a[j])));
+							vt.add(Float.parseFloat(a[j]));
 						}
 					}
 					// Only the first three corners are read, so faces must be triangles in v/vt/vn
@@ -196,7 +196,7 @@ class ObjModel implements Serializable {
 							String[] ss = a[j].split("/");
 							// OBJ indices are 1-based; subtracting 1 turns them into list
 							// positions.
-							long vv = Integer.parseInt(ss[0]) - 1;
+							int vv = Integer.parseInt(ss[0]) - 1;
 							int vtt = Integer.parseInt(ss[1]) - 1;
 							int vnn = Integer.parseInt(ss[2]) - 1;
 							f.add(new FaceIndex(vv, vtt, vnn));
@@ -205,11 +205,11 @@ class ObjModel implements Serializable {
 						faceCount++;
 					}
 				}
-			scanner.close();
+			reader.close();
 			// Every face corner gets its own copy of position, texture coordinate and normal; 100
 			// triangles give 300 corners, which is 3600 bytes here, 2400 for texCoords and 3600
 			// for normals.
-			ByteBuffer tbb = ByteBuffer.allocateDirect(f.size() * 4 * 3); // Создаем
+			ByteBuffer vertexBytes = ByteBuffer.allocateDirect(f.size() * 4 * 3); // Создаем
 																			// указатель
 																			// на
 																			// нужный
@@ -223,24 +223,24 @@ class ObjModel implements Serializable {
 																			// вершин
 																			// граней*4(4
 																			// байта)*3(x,y,z)
-			tbb.order(ByteOrder.nativeOrder()); // задаем тот-самый-нужный
+			vertexBytes.order(ByteOrder.nativeOrder()); // задаем тот-самый-нужный
 			// Direct buffers handed to GL need native byte order.
-			vertices = tbb.asFloatBuffer();
-			ByteBuffer bb = ByteBuffer.allocateDirect(f.size() * 4 * 2);
-			bb.order(ByteOrder.nativeOrder());
-			texCoords = bb.asFloatBuffer();
-			ByteBuffer cc = ByteBuffer.allocateDirect(f.size() * 4 * 3);
-			cc.order(ByteOrder.nativeOrder());
-			normals = cc.asFloatBuffer();
+			vertices = vertexBytes.asFloatBuffer();
+			ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(f.size() * 4 * 2);
+			texCoordBytes.order(ByteOrder.nativeOrder());
+			texCoords = texCoordBytes.asFloatBuffer();
+			ByteBuffer normalBytes = ByteBuffer.allocateDirect(f.size() * 4 * 3);
+			normalBytes.order(ByteOrder.nativeOrder());
+			normals = normalBytes.asFloatBuffer();
 				for (int j = 0; j < f.size(); j++) {
-					vertices.put(v.get((int) (f.get(j).vertexIndex * 3)));
-					vertices.put(v.get((int) ((f.get(j).vertexIndex * 3) + 1)));
-					vertices.put(v.get((int) ((f.get(j).vertexIndex * 3) + 2)));
+					vertices.put(v.get(f.get(j).vertexIndex * 3));
+					vertices.put(v.get((f.get(j).vertexIndex * 3) + 1));
+					vertices.put(v.get((f.get(j).vertexIndex * 3) + 2));
 					texCoords.put(vt.get((f.get(j).texCoordIndex * 2)));
 					texCoords.put(vt.get((f.get(j).texCoordIndex * 2) + 1));
-					normals.put(vn.get((int) (f.get(j).normalIndex * 3)));
-					normals.put(vn.get((int) ((f.get(j).normalIndex * 3) + 1)));
-					normals.put(vn.get((int) ((f.get(j).normalIndex * 3) + 2)));
+					normals.put(vn.get(f.get(j).normalIndex * 3));
+					normals.put(vn.get((f.get(j).normalIndex * 3) + 1));
+					normals.put(vn.get((f.get(j).normalIndex * 3) + 2));
 				}
 			// Vertices are already expanded per corner, so the index list is just 0..n-1; the char
 			// cast limits n to 65536.
@@ -265,7 +265,7 @@ class ObjModel implements Serializable {
 	// "рисователь"
 	public void draw(GL10 gl, boolean isTextured) {
 		// если все объекты существуют
-		if (ObjModel.gl != null && ObjModel.gl != null) {
+		if (ObjModel.gl != null) {
 
 			// Перемещаем и крутим
 			gl.glPushMatrix();
