@@ -47,9 +47,8 @@ public class TextureArray {
 			textureIds = new int[resourceIds.length];
 			gl.glGenTextures(resourceIds.length, textureIds, 0);
 			for (int i = 0; i < resourceIds.length; i++) {
-				Integer n = new Integer(i);
 				// A resource added twice maps to its last index.
-				idMap.put(new Integer(resourceIds[i]), n);
+				idMap.put(resourceIds[i], i);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[i]);
 				gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 1);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D,
