@@ -35,7 +35,7 @@ class GLRenderThread extends Thread {
     private boolean eglContextHeld;
     private boolean eventsPending;
     private EglHelper eglHelper;
-    private ArrayList eventQueue = new ArrayList();
+    private ArrayList<Runnable> eventQueue = new ArrayList<Runnable>();
     public boolean exited = false;
     private static final boolean LOG_THREADS = false;
     public static final int DEBUG_CHECK_GL_ERROR = 1;
@@ -86,11 +86,10 @@ class GLRenderThread extends Thread {
     private void renderLoop() throws InterruptedException {
         eglHelper = new EglHelper(configChooser, contextFactory, surfaceFactory, glWrapper);
 
-        // The local sizeChanged shadows the field. The field records a pending resize from
-        // setSize; the local means onSurfaceChanged must run on this pass. makeSurface means
-        // onSurfaceCreated must run.
-        boolean makeSurface = true;
-        boolean sizeChanged = true;
+        // These mean that onSurfaceCreated and onSurfaceChanged must run on this pass; the field
+        // sizeChanged records a pending resize from setSize.
+        boolean notifySurfaceCreated = true;
+        boolean notifySizeChanged = true;
         int w = 0;
         int h = 0;
         boolean pausedFrame = false;
@@ -183,24 +182,24 @@ class GLRenderThread extends Thread {
 
                 if (createEgl) {
                     createSurface = true;
-                    makeSurface = true;
+                    notifySurfaceCreated = true;
                 }
 
                 // A new window surface gives a new GL handle, so the size is sent to the renderer
                 // again.
                 if (createSurface)  {
                     gl = (GL10) eglHelper.createSurface(surfaceHolder);
-                    sizeChanged = true;
+                    notifySizeChanged = true;
                 }
 
-                if (makeSurface) {
+                if (notifySurfaceCreated) {
                     renderer.onSurfaceCreated(gl, eglHelper.eglConfig);
-                    makeSurface = false;
+                    notifySurfaceCreated = false;
                 }
 
-                if (sizeChanged) {
+                if (notifySizeChanged) {
                     renderer.onSurfaceChanged(gl, w, h);
-                    sizeChanged = false;
+                    notifySizeChanged = false;
                 }
 
                 // A paused frame sets eglReleaseRequested, unless a resume came while it was drawn,
@@ -320,10 +319,10 @@ class GLRenderThread extends Thread {
      */
     private Runnable pollEvent() {
         synchronized(this) {
-            Runnable r;
             if (eventQueue.size() > 0) {
-            	r = (Runnable) eventQueue.remove(0); } else { r = null; }
-            return r;
+                return eventQueue.remove(0);
+            }
+            return null;
         }
     }
 
@@ -345,15 +344,12 @@ class GLRenderThread extends Thread {
          * Never blocks. Returns true when the caller already owns EGL or no thread does.
          */
         public synchronized boolean acquireEgl(GLRenderThread thread) {
-            boolean acquired;
             if (eglOwner == thread || eglOwner == null) {
                 eglOwner = thread;
                 notifyAll();
-                acquired = true;
-            } else {
-                acquired = false;
+                return true;
             }
-            return acquired;
+            return false;
         }
 
         /**
