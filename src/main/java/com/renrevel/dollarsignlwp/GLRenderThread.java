@@ -1,5 +1,6 @@
 package com.renrevel.dollarsignlwp;
 
+import android.opengl.GLSurfaceView;
 import android.opengl.GLSurfaceView.EGLConfigChooser;
 import android.opengl.GLSurfaceView.EGLContextFactory;
 import android.opengl.GLSurfaceView.EGLWindowSurfaceFactory;
@@ -24,7 +25,7 @@ class GLRenderThread extends Thread {
     private int width = 0;
     private int height = 0;
     private boolean needsRedraw = true;
-    private int renderMode = 1;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean surfaceReady;
     private boolean sizeChanged = true;
     private boolean paused = false;
@@ -145,9 +146,9 @@ class GLRenderThread extends Thread {
                             h = 0;
                             break;
                         }
-                        // Draws only with a positive size, and either in continuous mode (1) or
+                        // Draws only with a positive size, and either in continuous mode or
                         // when a redraw is pending.
-                        if (!eglReleaseRequested && surfaceReady && eglContextHeld && width > 0 && height > 0 && (needsRedraw || renderMode == 1)) {
+                        if (!eglReleaseRequested && surfaceReady && eglContextHeld && width > 0 && height > 0 && (needsRedraw || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
                             createSurface = this.sizeChanged;
                             w = width;
                             h = height;
@@ -237,12 +238,12 @@ class GLRenderThread extends Thread {
      */
     public void setRenderMode(int renderMode) {
         // 0 renders on request, 1 renders continuously
-        if (renderMode < 0 || renderMode > 1) {
+        if (renderMode < GLSurfaceView.RENDERMODE_WHEN_DIRTY || renderMode > GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
             throw new IllegalArgumentException("renderMode");
         }
         synchronized(monitor) {
             this.renderMode = renderMode;
-            if (renderMode == 1) {
+            if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
                 monitor.notifyAll();
             }
         }
